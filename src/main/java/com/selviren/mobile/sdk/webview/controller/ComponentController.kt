@@ -69,6 +69,8 @@ internal class ComponentController(
 
     override var parentComponent: SdkComponent? by WeakReferenceDelegate<SdkComponent>()
 
+    var optionsController: ComponentOptions? = null
+
     private val webViewManager: FullscreenManager = FullscreenManager(this)
     private val sessionManager: SessionHandler = SessionHandler(this)
     private val uriDispatcher: UriHandler = UriHandler(this)

@@ -1,0 +1,5 @@
+package com.selviren.mobile.sdk.api
+
+internal enum class KlarnaResourceEndpoint {
+    DEFAULT
+}

@@ -1,0 +1,3 @@
+package com.selviren.mobile.sdk.webview.controller.fullscreen
+
+internal class FullscreenConfiguration(val cancelable: Boolean)

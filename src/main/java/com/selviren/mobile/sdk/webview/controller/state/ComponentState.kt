@@ -1,0 +1,3 @@
+package com.selviren.mobile.sdk.webview.controller.state
+
+internal class ComponentState

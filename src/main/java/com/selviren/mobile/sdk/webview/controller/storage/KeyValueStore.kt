@@ -1,0 +1,19 @@
+package com.selviren.mobile.sdk.webview.controller.storage
+
+/**
+ * One store for the whole process: every instance reads and writes the same values.
+ */
+internal class KeyValueStore {
+
+    fun getValue(key: String): String? = values[key]
+
+    fun getValueOrDefault(key: String, default: String?): String? = values[key] ?: default
+
+    fun setValue(key: String, value: String) {
+        values[key] = value
+    }
+
+    private companion object {
+        val values = java.util.concurrent.ConcurrentHashMap<String, String>()
+    }
+}
