@@ -1,5 +1,7 @@
 package com.selviren.mobile.sdk.webview.controller.storage
 
+import java.util.concurrent.ConcurrentHashMap
+
 /**
  * One store for the whole process: every instance reads and writes the same values.
  */
@@ -14,6 +16,6 @@ internal class KeyValueStore {
     }
 
     private companion object {
-        val values = java.util.concurrent.ConcurrentHashMap<String, String>()
+        val values = ConcurrentHashMap<String, String>()
     }
 }
