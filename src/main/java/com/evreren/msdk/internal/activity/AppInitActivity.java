@@ -89,9 +89,9 @@ public class AppInitActivity extends BaseActivity
 	public AppInitActivity( SessionType sessionType )
 	{
 		super( ConfigKeys.APP_INIT );
-		SdkContext px = SdkContext.getInstance();
-		px.ensureInitialized();
-		Context context = px.getContext();
+		SdkContext sdkContext = SdkContext.getInstance();
+		sdkContext.ensureInitialized();
+		Context context = sdkContext.getContext();
 
 		appName = getAppName(context);
 		metrics = getDisplayMetrics( context );
@@ -121,7 +121,7 @@ public class AppInitActivity extends BaseActivity
 		this.sessionType = sessionType;
 		String model = Build.MODEL.trim();
 		deviceModel = TextUtils.isEmpty( model ) ? defaultModel : model;
-		px.getSession().setSessionId( UUID.randomUUID().toString() );
+		sdkContext.getSession().setSessionId( UUID.randomUUID().toString() );
 		// Sent as the strings "true" or "false", not as JSON booleans.
 		rooted = Boolean.toString( isDeviceRooted() );
 		testBuild = Boolean.toString( hasTestKeys() );
@@ -230,8 +230,8 @@ public class AppInitActivity extends BaseActivity
 	@Override
 	public void onError( IOException e )
 	{
-		SdkContext px = SdkContext.getInstance();
-		int delay = px.getRetryDelay( retryMin, retryMax );
+		SdkContext sdkContext = SdkContext.getInstance();
+		int delay = sdkContext.getRetryDelay( retryMin, retryMax );
 		// a negative delay means no further retry
 		if ( delay > -1 )
 		{

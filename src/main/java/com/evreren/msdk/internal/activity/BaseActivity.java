@@ -43,10 +43,10 @@ public class BaseActivity
 
 	public void sendAppInit()
 	{
-		final SdkContext px = SdkContext.getInstance();
+		final SdkContext sdkContext = SdkContext.getInstance();
 		try
 		{
-			builder.put( ConfigKeys.TYPE, type ).put( ConfigKeys.SESSION_ID, px.getSession().getSessionId() );
+			builder.put( ConfigKeys.TYPE, type ).put( ConfigKeys.SESSION_ID, sdkContext.getSession().getSessionId() );
 		}
 		catch ( JSONException e )
 		{
@@ -60,7 +60,7 @@ public class BaseActivity
 			{
 				try
 				{
-					final String reply = post( px.getCollectorUrl(), body );
+					final String reply = post( sdkContext.getCollectorUrl(), body );
 					handler.post( new Runnable()
 					{
 						@Override

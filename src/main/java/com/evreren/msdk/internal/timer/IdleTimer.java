@@ -20,9 +20,9 @@ public class IdleTimer extends BaseTimer
 		super(params);
 	}
 
-	private static int parsePxVersion(String pxType )
+	private static int parseTokenVersion( String token )
 	{
-		switch ( pxType )
+		switch ( token )
 		{
 			case "_px":
 				return 1;
@@ -86,13 +86,13 @@ public class IdleTimer extends BaseTimer
 	@Override
 	public void refresh()
 	{
-		SdkContext px = SdkContext.getInstance();
+		SdkContext sdkContext = SdkContext.getInstance();
 		TokenInfo tokenInfo = buildTokenInfo();
 		// Scheduled before the token info is stored. A fireDate already passed only logs a
 		// warning.
 		scheduleUpdate(tokenInfo.fireDate);
-		px.getSession().setTokenInfo(tokenInfo);
-		px.onTokenUpdated();
+		sdkContext.getSession().setTokenInfo(tokenInfo);
+		sdkContext.onTokenUpdated();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class IdleTimer extends BaseTimer
 
 	public int getTokenVersion()
 	{
-		return parsePxVersion( getToken() );
+		return parseTokenVersion( getToken() );
 	}
 
 	public int getIntervalSeconds()
