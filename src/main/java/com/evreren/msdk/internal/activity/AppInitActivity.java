@@ -222,9 +222,9 @@ public class AppInitActivity extends BaseActivity
 	private synchronized int nextSessionNumber()
 	{
 		SessionStore sessionStore = SessionStore.getInstance( SdkContext.getInstance().getContext() );
-		int nextSesssionNumber = sessionStore.getSessionNumber() + 1;
-		sessionStore.setSessionNumber( nextSesssionNumber );
-		return nextSesssionNumber;
+		int nextSessionNumber = sessionStore.getSessionNumber() + 1;
+		sessionStore.setSessionNumber( nextSessionNumber );
+		return nextSessionNumber;
 	}
 
 	@Override
