@@ -25,7 +25,7 @@ public class AppIdleActivity extends BaseActivity
 		{
 			Logger.getLogger( getClass().getSimpleName() ).log( Log.WARN, e );
 		}
-		sendAppInit();
+		send();
 	}
 
 	private static synchronized int nextIdleCount()

@@ -125,9 +125,9 @@ public class AppInitActivity extends BaseActivity
 		// Sent as the strings "true" or "false", not as JSON booleans.
 		rooted = Boolean.toString( isDeviceRooted() );
 		testBuild = Boolean.toString( hasTestKeys() );
-		// Must stay last: sendAppInit reads every final field, and calling it earlier would send
+		// Must stay last: send reads every final field, and calling it earlier would send
 		// unset values.
-		sendAppInit();
+		send();
 	}
 
 	private boolean hasSimCard( Context context )
@@ -241,7 +241,7 @@ public class AppInitActivity extends BaseActivity
 				@Override
 				public void run()
 				{
-					sendAppInit();
+					send();
 				}
 			}, delay );
 			// Runs only when a retry was actually posted.
@@ -250,7 +250,7 @@ public class AppInitActivity extends BaseActivity
 	}
 
 	@Override
-	public void sendAppInit()
+	public void send()
 	{
 		try
 		{
@@ -283,6 +283,6 @@ public class AppInitActivity extends BaseActivity
 			log.log( android.util.Log.WARN, "Failed to build app init activity" ).log( android.util.Log.WARN, e );
 		}
 		// Sent even after a JSONException, carrying only the keys put before the failure.
-		super.sendAppInit();
+		super.send();
 	}
 }

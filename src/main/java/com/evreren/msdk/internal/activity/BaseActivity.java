@@ -41,7 +41,7 @@ public class BaseActivity
 		this.type = type;
 	}
 
-	public void sendAppInit()
+	public void send()
 	{
 		final SdkContext sdkContext = SdkContext.getInstance();
 		try
