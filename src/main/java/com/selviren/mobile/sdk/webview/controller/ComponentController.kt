@@ -71,9 +71,9 @@ internal class ComponentController(
 
     var optionsController: ComponentOptions? = null
 
-    private val webViewManager: FullscreenManager = FullscreenManager(this)
-    private val sessionManager: SessionHandler = SessionHandler(this)
-    private val uriDispatcher: UriHandler = UriHandler(this)
+    private val fullscreenManager: FullscreenManager = FullscreenManager(this)
+    private val sessionHandler: SessionHandler = SessionHandler(this)
+    private val uriHandler: UriHandler = UriHandler(this)
     private val keyValueStore = KeyValueStore()
     private val webViewRegistry: WebViewRegistry = WebViewRegistry()
 
@@ -97,7 +97,7 @@ internal class ComponentController(
         }
     }
 
-    private fun isSeparateFullscreenShowing() = webViewManager.isSeparateFullscreenShowing()
+    private fun isSeparateFullscreenShowing() = fullscreenManager.isSeparateFullscreenShowing()
 
     fun addOwnedWebView(wrapper: WebViewWrapper) {
         webViewRegistry.addOwnedWebView(wrapper)
@@ -155,13 +155,13 @@ internal class ComponentController(
     }
 
     fun getNativeSender(): String = nativeSender
-    fun getSessionId() = sessionManager.getSessionId()
+    fun getSessionId() = sessionHandler.getSessionId()
     fun getReturnUrl(): String? = returnUrl
 
 
-    fun isSenderAllowed(message: WebViewMessage) = webViewManager.isSenderAllowed(message.sender)
+    fun isSenderAllowed(message: WebViewMessage) = fullscreenManager.isSenderAllowed(message.sender)
 
-    fun dispatchMessage(message: WebViewMessage? = null) = webViewManager.dispatchMessage(message)
+    fun dispatchMessage(message: WebViewMessage? = null) = fullscreenManager.dispatchMessage(message)
 
     /**
      * If the queue has been collected, the message is not queued or retried; it only goes into the
@@ -193,40 +193,40 @@ internal class ComponentController(
 
     fun getWebViewStateRef() = webViewStateRef
 
-    fun isHandshakeComplete(): Boolean = sessionManager.isHandshakeComplete()
+    fun isHandshakeComplete(): Boolean = sessionHandler.isHandshakeComplete()
     fun hasMessageQueue(): Boolean {
         return messageQueueRef.get() != null
     }
 
-    fun canShowFullscreen(): Boolean = webViewManager.canShowFullscreen()
+    fun canShowFullscreen(): Boolean = fullscreenManager.canShowFullscreen()
 
-    fun hasActiveMessages(): Boolean = webViewManager.hasActiveMessages()
+    fun hasActiveMessages(): Boolean = fullscreenManager.hasActiveMessages()
 
-    fun isSuspended(): Boolean = webViewManager.isSuspended()
+    fun isSuspended(): Boolean = fullscreenManager.isSuspended()
 
-    fun getRequestState() = webViewManager.getRequestState()
+    fun getRequestState() = fullscreenManager.getRequestState()
 
-    fun getPendingStatus() = webViewManager.getPendingStatus()
+    fun getPendingStatus() = fullscreenManager.getPendingStatus()
 
 
-    fun canHandleMessage(message: WebViewMessage): Boolean = webViewManager.canHandleMessage(message)
+    fun canHandleMessage(message: WebViewMessage): Boolean = fullscreenManager.canHandleMessage(message)
 
     internal fun requestUpdate(originMessageId: String?) {
-        webViewManager.requestUpdate(originMessageId)
+        fullscreenManager.requestUpdate(originMessageId)
     }
 
 
     fun updateSession(sessionId: String?) {
-        sessionManager.updateSession(sessionId)
+        sessionHandler.updateSession(sessionId)
     }
 
     fun sendSessionMessage(webViewMessage: WebViewMessage) {
-        sessionManager.sendSessionMessage(webViewMessage)
+        sessionHandler.sendSessionMessage(webViewMessage)
     }
 
 
     fun resetSession() {
-        sessionManager.resetSession()
+        sessionHandler.resetSession()
     }
 
 
@@ -236,7 +236,7 @@ internal class ComponentController(
 
 
     internal fun handleDeepLink(uri: Uri) {
-        uriDispatcher.handleDeepLink(uri)
+        uriHandler.handleDeepLink(uri)
     }
 
     internal fun setReturnUrl(returnURL: String?) {
@@ -411,7 +411,7 @@ internal class ComponentController(
      */
     internal fun setPageContext(pc: PageContext) {
         pageContext = pc
-        webViewManager.setPageContext(pageContext)
+        fullscreenManager.setPageContext(pageContext)
     }
 
     fun getStoredValue(key: String): String? {
@@ -428,7 +428,7 @@ internal class ComponentController(
     }
 
     internal fun setViewScale(scale: Float) {
-        webViewManager.setViewScale(scale)
+        fullscreenManager.setViewScale(scale)
     }
 
     internal fun updateFullscreenBounds(
