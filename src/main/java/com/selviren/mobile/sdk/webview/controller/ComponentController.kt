@@ -69,7 +69,7 @@ internal class ComponentController(
 
     override var parentComponent: SdkComponent? by WeakReferenceDelegate<SdkComponent>()
 
-    var optionsController: ComponentOptions? = null
+    var componentOptions: ComponentOptions? = null
 
     private val fullscreenManager: FullscreenManager = FullscreenManager(this)
     private val sessionHandler: SessionHandler = SessionHandler(this)
@@ -308,7 +308,7 @@ internal class ComponentController(
      * reference has been cleared, the method returns false without logging.
      */
     internal fun showSeparateFullscreen(fullscreenConfiguration: FullscreenConfiguration): Boolean {
-        val targetIntegrationMode = optionsController?.getIntegration() ?: SdkDefaults.getDefaultIntegration()
+        val targetIntegrationMode = componentOptions?.getIntegration() ?: SdkDefaults.getDefaultIntegration()
         // A missing integration is treated like an integration on unowned web views.
         val (hasWebViewToPresentOn, context) = when (targetIntegrationMode) {
             is Integration.UnownedWebView, null -> Pair(webViewRegistry.hasUnownedWebViews(), webViewRegistry.getUnownedContext())
@@ -348,7 +348,7 @@ internal class ComponentController(
      * so no client is set and the fullscreen controller is not replaced.
      */
     internal fun showFullscreen() {
-        val targetIntegrationMode = optionsController?.getIntegration() ?: SdkDefaults.getDefaultIntegration()
+        val targetIntegrationMode = componentOptions?.getIntegration() ?: SdkDefaults.getDefaultIntegration()
         val (hasWebViewToPresentOn, context) = when (targetIntegrationMode) {
             is Integration.UnownedWebView, null -> Pair(webViewRegistry.hasUnownedWebViews(), webViewRegistry.getUnownedContext())
             is Integration.OwnedWebView -> Pair(webViewRegistry.hasOwnedWebViews(), webViewRegistry.getOwnedContext())
@@ -362,7 +362,7 @@ internal class ComponentController(
             )
             return
         } else if (context != null) {
-            val fullscreenWebView = SdkWebView(context, optionsController?.getIntegration())
+            val fullscreenWebView = SdkWebView(context, componentOptions?.getIntegration())
             try {
                 val fullscreenWebViewWrapper = webViewStateRef.get()?.addWebView(fullscreenWebView, WebViewRole.FULLSCREEN)
                 fullscreenWebViewWrapper?.let {

@@ -99,7 +99,7 @@ class ComponentControllerTest {
     @Test
     fun fullscreenWebViewNeedsAWebViewOfTheConfiguredKindAndLoadsUrls() {
         val controller = newController()
-        controller.optionsController = ComponentOptions(Integration.UnownedWebView, KlarnaResourceEndpoint.DEFAULT)
+        controller.componentOptions = ComponentOptions(Integration.UnownedWebView, KlarnaResourceEndpoint.DEFAULT)
         controller.addOwnedWebView(states.addWebView(SdkWebView(activity, Integration.OwnedWebView), WebViewRole.PRIMARY))
         controller.showFullscreen()
         assertTrue(errorLogged("failedToShowSeparateFullscreen"))
