@@ -124,7 +124,7 @@ internal class ComponentController(
     }
 
 
-    fun loadUrlFromUrl(url: URL) {
+    fun loadUrl(url: URL) {
         webViewRegistry.loadUrl(url)
     }
 
