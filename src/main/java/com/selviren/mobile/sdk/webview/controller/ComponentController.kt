@@ -269,8 +269,7 @@ internal class ComponentController(
      * and an error is logged.
      */
     override fun handleReceivedMessage(message: WebViewMessage): Boolean {
-        val actionHandled = delegates.map action@{
-            val delegate = it
+        val actionHandled = delegates.map action@{ delegate ->
             if (!delegate.canHandleMessage(message)) {
                 return@action false
             }
