@@ -28,8 +28,8 @@ object KlarnaPaymentsSDK {
             // Initialize the assets; a failure is only logged
             try {
                 AssetsController.instance.initialize(null)
-            } catch (ignored: Throwable) {
-                SdkLogger.logError(this, "Failed to initialize assets, error: ${ignored.message}")
+            } catch (e: Throwable) {
+                SdkLogger.logError(this, "Failed to initialize assets, error: ${e.message}")
             }
             // Set even when asset initialization failed, so later calls never retry it; only
             // invalidate lets initialize run the assets step again.
@@ -48,14 +48,14 @@ object KlarnaPaymentsSDK {
      */
     internal fun throwIfNotInitialized(action: SdkAction) {
         if (!sdkInitialized) {
-            val debugEvent = ErrorEvents.create(
+            val errorEvent = ErrorEvents.create(
                 null,
                 "performingMethodBeforeSdkInitialized",
                 "Trying to perform action $action before KlarnaPaymentsSDK is initialized"
             )
             // The event is logged before error() throws IllegalStateException, because nothing
             // after the throw would run.
-            AnalyticsLogger.logEvent(this, debugEvent)
+            AnalyticsLogger.logEvent(this, errorEvent)
             error("KlarnaPaymentsSDK has not been initialized. Make sure you call KlarnaPaymentsSDK.initialized before proceeding.")
         }
     }
