@@ -8,11 +8,10 @@ import com.selviren.mobile.sdk.webview.controller.state.ComponentState
  * The integration and endpoint are fixed at construction. getState always returns the same
  * ComponentState, so every caller shares and mutates one state.
  */
-internal class ComponentOptions(integration: Integration, resourceEndpoint: KlarnaResourceEndpoint) {
-    private val integration = integration
-
-    private val resourceEndpoint = resourceEndpoint
-
+internal class ComponentOptions(
+    private val integration: Integration,
+    private val resourceEndpoint: KlarnaResourceEndpoint
+) {
     private val state = ComponentState()
 
     fun getIntegration() = integration
