@@ -12,15 +12,15 @@ import java.net.URL
  * get*Context returns null.
  */
 internal class WebViewRegistry(
-    primaryOwnedWebView: MutableList<WeakReference<WebViewWrapper>> = mutableListOf(),
-    primaryUnownedWebViews: MutableList<WeakReference<WebViewWrapper>> = mutableListOf(),
+    ownedWebViews: MutableList<WeakReference<WebViewWrapper>> = mutableListOf(),
+    unownedWebViews: MutableList<WeakReference<WebViewWrapper>> = mutableListOf(),
     primaryWebView: WeakReference<WebViewWrapper>? = null
 ) {
 
-    private var ownedWebViews = primaryOwnedWebView
+    private var ownedWebViews = ownedWebViews
     private var primaryWebView = primaryWebView
 
-    private var unownedWebViews = primaryUnownedWebViews
+    private var unownedWebViews = unownedWebViews
 
     fun getPrimaryWebView() = primaryWebView
 
